@@ -84,7 +84,7 @@ public class MainActivity extends CordovaActivity
 
                 }
 
-                return false;
+                return super.shouldOverrideUrlLoading(view, url);
             }
 
             @Override

@@ -21,7 +21,6 @@ import java.util.regex.Pattern;
 public class ViewerInterface {
     private static final String TAG = "ViewerInterface";
     private static final String USER_FOR_SUBSCRIPTION = "iOSdevice";
-    private static final String CONST_FOR_SHA512 = "YOUR_API_SECRET";
 
     private Context appContext;
     private static String domain;
@@ -195,7 +194,7 @@ public class ViewerInterface {
             cookies = cookieString.split(";");
             for (int t = 0; t < cookies.length; t++) {
                 c = cookies[ t ];
-                String[] buffer = c.split("=");
+                String[] buffer = c.split("=", 2);
                 searchName = buffer[ 0 ].trim();
                 if (cookieName.equals(searchName)) {
                     searchValue = buffer[ 1 ];
@@ -269,6 +268,6 @@ public class ViewerInterface {
 
     @JavascriptInterface
     public String getAPISecret() {
-        return CONST_FOR_SHA512;
+        return appContext.getString(R.string.api_secret);
     }
 }

@@ -103,7 +103,9 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(view, url));
         assertEquals("<p>cached</p>", webView.getLastLoadDataWithBaseURL().data);
         assertEquals(url, webView.getLastLoadDataWithBaseURL().baseUrl);
-        assertFalse(client.shouldOverrideUrlLoading(view, "https://example.com/other.html"));
+        assertFalse(client.shouldOverrideUrlLoading(view, VIEWER + "other.html"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://example.com/other.html"));
+        assertEquals(Uri.parse("https://example.com/other.html"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
@@ -144,6 +146,8 @@ public class MainActivityTest {
 
         assertEquals("42", bridge.getCookie(VIEWER, "session"));
         assertNull(bridge.getCookie(VIEWER, "unknown"));
+        bridge.setCookie(VIEWER, "session", "");
+        assertEquals("", bridge.getCookie(VIEWER, "session"));
     }
 
     @Test
