@@ -57,17 +57,15 @@ public class MainActivity extends CordovaActivity
         }
 
         String domain = viewerInterface.getInternalDomain();
-        SystemWebViewEngine view = ((SystemWebViewEngine)appView.getEngine());
-        WebView webview = (WebView)view.getView();
+        SystemWebViewEngine engine = (SystemWebViewEngine)appView.getEngine();
+        WebView webview = (WebView)engine.getView();
         webview.addJavascriptInterface(viewerInterface, "ViewerInterface");
         webview.clearCache(true);
 
         // Serve bundled assets and cached files in place of network requests
-        webview.setWebViewClient(new SystemWebViewClient(view) {
+        webview.setWebViewClient(new SystemWebViewClient(engine) {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String internalDomain = viewerInterface.getInternalDomain();
-
                 try {
                     URL currentUrl = new URL(url);
 
@@ -95,16 +93,14 @@ public class MainActivity extends CordovaActivity
                     URL currentUrl = new URL(url);
                     byte[] bytes = getCachedContentsBytes(url);
 
-                    String baseUrl = currentUrl.getProtocol() + "://" + currentUrl.getHost() + currentUrl.getPath();
-
                     if(bytes != null) {
                         ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
-                        WebResourceResponse responseST =  new WebResourceResponse(getMimeType(url), "UTF-8", inputStream);
+                        WebResourceResponse response = new WebResourceResponse(getMimeType(url), "UTF-8", inputStream);
                         Map<String, String> responseHeaders = new HashMap<>();
                         responseHeaders.put("Access-Control-Allow-Origin","*");
-                        responseST.setResponseHeaders(responseHeaders);
+                        response.setResponseHeaders(responseHeaders);
 
-                        return responseST;
+                        return response;
                     }
                 }
                 catch (Exception ex) {
@@ -120,8 +116,6 @@ public class MainActivity extends CordovaActivity
                     URL currentUrl = new URL(url);
                     byte[] bytes = getCachedContentsBytes(url);
 
-                    String baseUrl = currentUrl.getProtocol() + "://" + currentUrl.getHost() + currentUrl.getPath();
-
                     if(bytes != null) {
                         ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
 
@@ -136,9 +130,7 @@ public class MainActivity extends CordovaActivity
             }
         });
 
-      String scheme = "https://";
-
-        launchUrl = scheme + domain + "/index.html";
+        launchUrl = "https://" + domain + "/index.html";
         webview.loadUrl(launchUrl);
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -195,7 +187,7 @@ public class MainActivity extends CordovaActivity
 
         if(filename.length() >= internalDomain.length() && filename.substring(0, internalDomain.length()).equals(internalDomain)) {
             byte[] bytes = null;
-            String assetUrl = "www/" + filename.substring(viewerInterface.getInternalDomain().length() + 1);
+            String assetUrl = "www/" + filename.substring(internalDomain.length() + 1);
             try {
                 InputStream inputStream = context.getAssets().open(assetUrl);
                 bytes = new byte[inputStream.available()];
