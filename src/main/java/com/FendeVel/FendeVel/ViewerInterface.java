@@ -50,12 +50,7 @@ public class ViewerInterface {
 
     @JavascriptInterface
     public String getCacheUrl(String url) {
-
-        String[] categories = {
-                "general"
-        };
-
-        return this.getCacheUrl(url, categories[0]);
+        return getCacheUrl(url, "general");
     }
 
     @JavascriptInterface
@@ -89,18 +84,16 @@ public class ViewerInterface {
 
         try {
             if (f.isFile()) {
-                {
-                    bytes = new byte[(int) f.length()];
-                    FileInputStream fis = new FileInputStream(f);
-                    // Read this file into the byte array
-                    try {
-                        fis.read(bytes);
-                    } finally {
-                        fis.close();
-                    }
-
-                    return new String(bytes);
+                bytes = new byte[(int) f.length()];
+                FileInputStream fis = new FileInputStream(f);
+                // Read this file into the byte array
+                try {
+                    fis.read(bytes);
+                } finally {
+                    fis.close();
                 }
+
+                return new String(bytes);
             }
         }
         catch (Exception e) {
@@ -116,8 +109,8 @@ public class ViewerInterface {
     public String getUrlFilename(String url) {
         try {
             String internalDomain = getInternalDomain();
-            int isLocalUrl = -1;
-            int startIndex = 1;
+            int localUrlIndex;
+            int startIndex;
 
             int queryStringIndex = url.indexOf("/");
             if(queryStringIndex != -1) {
@@ -130,8 +123,8 @@ public class ViewerInterface {
                 queryStringIndex = url.indexOf("/");
             }
 
-            isLocalUrl = url.indexOf(internalDomain + "/files/cache/");
-            if(isLocalUrl == 0) {
+            localUrlIndex = url.indexOf(internalDomain + "/files/cache/");
+            if(localUrlIndex == 0) {
                 startIndex = 0;
                 url = url.substring(internalDomain.length() + 7);
             }
@@ -184,7 +177,6 @@ public class ViewerInterface {
         CookieManager cookieManager = CookieManager.getInstance();
 
         String searchName;
-        String searchValue;
         String[] cookies;
         String c;
 
@@ -197,8 +189,7 @@ public class ViewerInterface {
                 String[] buffer = c.split("=", 2);
                 searchName = buffer[ 0 ].trim();
                 if (cookieName.equals(searchName)) {
-                    searchValue = buffer[ 1 ];
-                    return searchValue;
+                    return buffer[ 1 ];
                 }
             }
         }
@@ -207,13 +198,13 @@ public class ViewerInterface {
     }
 
     @JavascriptInterface
-    public void setCookie(String domain, String cookieName, String cookieValue) {
+    public void setCookie(String url, String cookieName, String cookieValue) {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
 
         try {
             String cookieString = URLEncoder.encode(cookieName, "UTF-8") + "=" + URLEncoder.encode(cookieValue, "UTF-8");
-            cookieManager.setCookie(domain, cookieString + "; SameSite=None; Secure");
+            cookieManager.setCookie(url, cookieString + "; SameSite=None; Secure");
         }
         catch (UnsupportedEncodingException e) {
 
